@@ -1,0 +1,5 @@
+package it.calsalix.manicomix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

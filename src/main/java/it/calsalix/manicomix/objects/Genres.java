@@ -1,0 +1,9 @@
+package it.calsalix.manicomix.objects;
+
+/**
+ * Plain data holder; both fields start null.
+ */
+public class Genres {
+	public String id;
+	public String name;
+}
