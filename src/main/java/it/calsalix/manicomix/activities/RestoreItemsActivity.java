@@ -30,9 +30,9 @@ import it.calsalix.manicomix.objects.Comic;
 import it.calsalix.manicomix.objects.ComicDetail;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonArray;
-import it.calsalix.manicomix.utils.json.JsonObject;
-import it.calsalix.manicomix.utils.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -324,7 +324,7 @@ public class RestoreItemsActivity extends BaseActivity implements DownloadManage
 		
 			// Expects {"comics":[{"comic":{...}}, ...]}; each element is unwrapped from its
 			// "comic" key.
-			JsonArray comicsArray = JsonObject.readFrom_3(result).get("comics").asArray();
+			JsonArray comicsArray = JsonObject.readFrom(result).get("comics").asArray();
 			
 			for (int i=0; i<comicsArray.size(); i++) {
 				JsonValue val = comicsArray.get(i);

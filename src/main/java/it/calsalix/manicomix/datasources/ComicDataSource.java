@@ -10,7 +10,7 @@ import it.calsalix.manicomix.helpers.ComicDataBaseHelper;
 import it.calsalix.manicomix.objects.ComicDetail;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class ComicDataSource {
 		// Indexes follow allColumns: 0 is _id, 2 is path, 3 is json and 5 is page, so reordering
 		// that array breaks this. The stored JSON must hold a "comic" object.
 		String json = cursor.getString(3);
-		JsonObject jsonObj = JsonObject.readFrom_3(json).get("comic").asObject();	
+		JsonObject jsonObj = JsonObject.readFrom(json).get("comic").asObject();	
 		ComicDetail detail = JsonUtil.JsonObject2ComicDetail(jsonObj);	
 		detail.path 	= cursor.getString(2);
 		detail.page		= cursor.getInt(5);
@@ -153,7 +153,7 @@ public class ComicDataSource {
 		{
 			cursor.moveToFirst();
 			String json = cursor.getString(0);
-			JsonObject jsonObj = JsonObject.readFrom_3(json).get("comic").asObject();	
+			JsonObject jsonObj = JsonObject.readFrom(json).get("comic").asObject();	
 			comic = JsonUtil.JsonObject2ComicDetail(jsonObj);	
 			comic.path 	= cursor.getString(1);
 			comic.page	= cursor.getInt(2);
@@ -180,7 +180,7 @@ public class ComicDataSource {
 		// The row must exist, since getString on an empty cursor throws.
 		cursor.moveToFirst();
 		String json = cursor.getString(0);
-		JsonObject jsonObj = JsonObject.readFrom_3(json).get("comic").asObject();	
+		JsonObject jsonObj = JsonObject.readFrom(json).get("comic").asObject();	
 		ComicDetail comic = JsonUtil.JsonObject2ComicDetail(jsonObj);	
 		comic.path 	= cursor.getString(1);
 		comic.page	= cursor.getInt(2);

@@ -36,8 +36,8 @@ import it.calsalix.manicomix.objects.Box;
 import it.calsalix.manicomix.objects.Comic;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonArray;
-import it.calsalix.manicomix.utils.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -310,7 +310,7 @@ public class FeaturedFragment extends BaseFragment implements
 		comics = new ArrayList<Comic>();
 		boxes = new ArrayList<Box>();
 		try {
-			JsonObject comicsJson = JsonObject.readFrom_3(result);
+			JsonObject comicsJson = JsonObject.readFrom(result);
 			JsonArray comicsArray = comicsJson.get("comics").asArray();
 			// Keeps at most the first 20 comics.
 			for (int i = 0; i < comicsArray.size() &&  i < 20; i++) {

@@ -23,8 +23,8 @@ import it.calsalix.manicomix.objects.Box;
 import it.calsalix.manicomix.objects.Comic;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonArray;
-import it.calsalix.manicomix.utils.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class FeaturedPhoneFragment extends BaseFragment implements
 		List<Comic> comics = new ArrayList<Comic>();
 		List<Box> boxes = new ArrayList<Box>();
 		try {
-			JsonObject comicsJson = JsonObject.readFrom_3(result);
+			JsonObject comicsJson = JsonObject.readFrom(result);
 			JsonArray comicsArray = comicsJson.get("comics").asArray();
 			// Unlike the tablet page, all comics are kept.
 			for (int i = 0; i < comicsArray.size(); i++) {

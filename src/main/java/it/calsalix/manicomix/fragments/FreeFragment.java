@@ -21,8 +21,8 @@ import it.calsalix.manicomix.helpers.SessionManager;
 import it.calsalix.manicomix.objects.Comic;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonArray;
-import it.calsalix.manicomix.utils.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -161,7 +161,7 @@ public class FreeFragment extends BaseFragment implements DownloadManager.Downlo
 		// onSaveInstanceState still stores whatever it holds.
 		comics = new ArrayList<Comic>();
 		try {
-			JsonObject root = JsonObject.readFrom_3(result);
+			JsonObject root = JsonObject.readFrom(result);
 			JsonArray comicsArray = root.get("comics").asArray();
 			// Every entry wraps its data in a "comic" object; there is no limit on the count.
 			for (int i = 0; i < comicsArray.size(); i++) {

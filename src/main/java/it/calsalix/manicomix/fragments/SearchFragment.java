@@ -31,9 +31,9 @@ import it.calsalix.manicomix.objects.Comic;
 import it.calsalix.manicomix.objects.SearchType;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonArray;
-import it.calsalix.manicomix.utils.json.JsonObject;
-import it.calsalix.manicomix.utils.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -24,9 +24,9 @@ import it.calsalix.manicomix.helpers.SessionManager;
 import it.calsalix.manicomix.objects.Comic;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonArray;
-import it.calsalix.manicomix.utils.json.JsonObject;
-import it.calsalix.manicomix.utils.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -212,7 +212,7 @@ public class WishlistFragment extends BaseFragment implements DownloadManager.Do
         try {
 
             // Expected shape: {"comics":[{"comic":{...}}, ...]}.
-            JsonArray comicsArray = JsonObject.readFrom_3(result).get("comics").asArray();
+            JsonArray comicsArray = JsonObject.readFrom(result).get("comics").asArray();
             for (int i=0; i<comicsArray.size(); i++){
                 JsonValue val = comicsArray.get(i);
                 JsonObject obj = val.asObject().get("comic").asObject();

@@ -21,7 +21,7 @@ import it.calsalix.manicomix.objects.ComicDetail;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
 import it.calsalix.manicomix.utils.ZipUtil;
-import it.calsalix.manicomix.utils.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;

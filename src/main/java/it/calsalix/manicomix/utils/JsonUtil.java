@@ -13,8 +13,8 @@ import it.calsalix.manicomix.objects.Serie;
 import it.calsalix.manicomix.objects.SerieDetail;
 import it.calsalix.manicomix.objects.SerieDetailComic;
 import it.calsalix.manicomix.objects.Tag;
-import it.calsalix.manicomix.utils.json.JsonArray;
-import it.calsalix.manicomix.utils.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 public class JsonUtil {
 

@@ -49,7 +49,7 @@ import it.calsalix.manicomix.utils.Cache;
 import it.calsalix.manicomix.utils.DiskCache;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -936,7 +936,7 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 		// null. onFinishDownload treats a null detail as an invalid code and closes the screen.
 		this.detail = null;
 		try {
-			JsonObject jsonComic = JsonObject.readFrom_3(result).get("comic")
+			JsonObject jsonComic = JsonObject.readFrom(result).get("comic")
 					.asObject();
 			this.detail = JsonUtil.JsonObject2ComicDetail(jsonComic);
 		} catch (Exception e) {

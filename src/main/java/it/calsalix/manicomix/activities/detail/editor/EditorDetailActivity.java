@@ -28,7 +28,7 @@ import it.calsalix.manicomix.objects.EditorDetail;
 import it.calsalix.manicomix.objects.EditorDetailSerie;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * This activity shows the info for this editor and a list of series made by

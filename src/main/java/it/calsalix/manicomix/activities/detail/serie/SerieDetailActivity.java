@@ -29,7 +29,7 @@ import it.calsalix.manicomix.objects.SerieDetail;
 import it.calsalix.manicomix.objects.SerieDetailComic;
 import it.calsalix.manicomix.utils.JsonUtil;
 import it.calsalix.manicomix.utils.Util;
-import it.calsalix.manicomix.utils.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class SerieDetailActivity extends BaseDetailActivity implements DownloadManager.DownloadEventsListener{
 
@@ -197,7 +197,7 @@ public class SerieDetailActivity extends BaseDetailActivity implements DownloadM
 		// onFinishDownload reports it as invalid.
 		this.detail = null;
 		try {
-			JsonObject serieDetail = JsonObject.readFrom_3(result).get("serie").asObject();
+			JsonObject serieDetail = JsonObject.readFrom(result).get("serie").asObject();
 			this.detail = JsonUtil.JsonObject2SerieDetail(serieDetail);
 		} catch (Exception e) { e.printStackTrace(); }
 	}
