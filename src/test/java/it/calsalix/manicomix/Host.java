@@ -53,6 +53,7 @@ public class Host {
 		ActivityController<? extends Activity> controller;
 		int requestCode;
 		boolean stopped;
+		boolean stopDue;
 	}
 
 	private final List<Entry> stack = new ArrayList<Entry>();
@@ -137,9 +138,8 @@ public class Host {
 		stack.add(entry);
 		entry.controller.setup();
 		if (stack.size() > 1 && !isTranslucent(entry.controller.get())) {
-			Entry below = stack.get(stack.size() - 2);
-			below.controller.saveInstanceState(new android.os.Bundle()).stop();
-			below.stopped = true;
+			// as on Android, the covered activity stops once the new one has settled
+			stack.get(stack.size() - 2).stopDue = true;
 		}
 	}
 
@@ -195,6 +195,7 @@ public class Host {
 			if (wasTop && !entry.stopped) {
 				entry.controller.pause();
 			}
+			entry.stopDue = false;
 			if (wasTop && !stack.isEmpty()) {
 				Entry below = stack.get(stack.size() - 1);
 				if (entry.requestCode >= 0) {
@@ -206,6 +207,7 @@ public class Host {
 					below.controller.restart();
 					below.stopped = false;
 				}
+				below.stopDue = false;
 				below.controller.resume();
 			}
 			if (!entry.stopped) {
@@ -215,6 +217,19 @@ public class Host {
 			entry.controller.destroy();
 		}
 		return changed;
+	}
+
+	private boolean stopCovered() {
+		boolean any = false;
+		for (Entry entry : stack) {
+			if (entry.stopDue && !entry.stopped) {
+				entry.controller.saveInstanceState(new android.os.Bundle()).stop();
+				entry.stopped = true;
+				any = true;
+			}
+			entry.stopDue = false;
+		}
+		return any;
 	}
 
 	/** Lets the main thread and the app's background work run until the screen is quiet. */
@@ -229,6 +244,9 @@ public class Host {
 				scroll(top().getWindow().getDecorView());
 			}
 			busy |= handleActivities();
+			if (!busy) {
+				busy = stopCovered();
+			}
 			long now = System.currentTimeMillis();
 			if (busy) {
 				quietSince = now;
@@ -423,7 +441,11 @@ public class Host {
 	public String screen() {
 		StringBuilder out = new StringBuilder();
 		Activity activity = top();
-		out.append("[").append(activity == null ? "no activity" : activity.getClass().getSimpleName()).append("]\n");
+		List<String> names = new ArrayList<String>();
+		for (Entry entry : stack) {
+			names.add(entry.controller.get().getClass().getSimpleName());
+		}
+		out.append("[").append(names.isEmpty() ? "no activity" : String.join(" > ", names)).append("]\n");
 		if (activity == null) {
 			return out.toString();
 		}
@@ -464,13 +486,21 @@ public class Host {
 	}
 
 	private static void texts(View view, List<String> out) {
-		if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		// what scrolls below the fold counts, pages of a pager beside the current one do not
+		if (!view.isShown() || at[0] >= view.getResources().getDisplayMetrics().widthPixels
+				|| at[0] + view.getWidth() <= 0) {
 			return;
 		}
 		if (view instanceof Spinner) {
 			Object item = ((Spinner) view).getSelectedItem();
 			out.add("(" + item + " ▾)");
 			return;
+		}
+		if (view instanceof ru.truba.touchgallery.GalleryWidget.GalleryViewPager) {
+			android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) view;
+			out.add("(page " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount() + ")");
 		}
 		if (view instanceof TextView) {
 			String text = ((TextView) view).getText().toString().trim();

@@ -73,6 +73,8 @@ public class ConfigDataSource {
 		
 		
 		cursor.close();
+		// A language is saved now, so the first-time prompt is no longer due.
+		SessionManager.getInstance().removeState("firstTime");
 	}
 	
 	public String getStoreLanguage() {

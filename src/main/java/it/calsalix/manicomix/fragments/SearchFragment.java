@@ -116,11 +116,12 @@ public class SearchFragment extends BaseFragment implements DownloadManager.Down
 	};
 
 	/**
-	 * Never returns null. Before any search finishes, this is an empty adapter.
+	 * Before any search finishes, this is an empty adapter; null while the fragment is not yet
+	 * attached to its activity.
 	 */
 	@Override
 	public ComicAdapter getAdapter() {
-		if (this.mAdapter == null) {
+		if (this.mAdapter == null && getActivity() != null) {
 			this.mAdapter = new ComicStoreAdapter(getActivity(),
 					new ArrayList<Comic>());
 		}
@@ -286,8 +287,10 @@ public class SearchFragment extends BaseFragment implements DownloadManager.Down
 
 			mDownloadManager.start();
 		} else {
-			// The cached list for selectedType must be non-empty here, or get(0) throws.
-			cacher.selectedId = cacher.getTypes(cacher.selectedType).get(0).id;
+			// The cached list for selectedType must be non-empty here, or get(0) throws. A
+			// selectedValue of -1 keeps the id chosen elsewhere, which onResume looks up.
+			if (cacher.selectedValue != -1)
+				cacher.selectedId = cacher.getTypes(cacher.selectedType).get(0).id;
 			this.searchType.setSelection(cacher.selectedPosition);
 
 			this.searchType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
