@@ -363,7 +363,8 @@ public class Host {
 			if (view.getId() > 0 && selector.substring(1).equals(idName(view))) {
 				found.add(view);
 			}
-		} else if (view instanceof TextView && selector.equals(((TextView) view).getText().toString())) {
+		} else if (view instanceof TextView
+				&& selector.equals(((TextView) view).getText().toString().replace('\u00a0', ' '))) {
 			found.add(view);
 		}
 		if (view instanceof ViewGroup) {
@@ -430,11 +431,20 @@ public class Host {
 	public Dialog topDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			if (showing(shown.get(i))) {
 				return shown.get(i);
 			}
 		}
 		return null;
+	}
+
+	/** A dialog shows while it is not dismissed and the activity it belongs to is alive. */
+	private static boolean showing(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		}
+		return dialog.isShowing() && !(context instanceof Activity && ((Activity) context).isDestroyed());
 	}
 
 	/** What the screen shows: activity, action bar, texts, dialog, new toasts and outside intents. */
@@ -465,7 +475,7 @@ public class Host {
 		texts(activity.getWindow().getDecorView(), parts);
 		out.append("screen: ").append(String.join(" · ", parts)).append("\n");
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			if (showing(dialog)) {
 				List<String> d = new ArrayList<String>();
 				texts(dialog.getWindow().getDecorView(), d);
 				out.append("dialog: ").append(String.join(" · ", d)).append("\n");
@@ -503,7 +513,7 @@ public class Host {
 			out.add("(page " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount() + ")");
 		}
 		if (view instanceof TextView) {
-			String text = ((TextView) view).getText().toString().trim();
+			String text = ((TextView) view).getText().toString().replace('\u00a0', ' ').trim();
 			if (!text.isEmpty()) {
 				out.add(view instanceof android.widget.Button ? "[" + text + "]" : text);
 			}

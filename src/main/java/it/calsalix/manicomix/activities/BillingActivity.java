@@ -151,6 +151,7 @@ public class BillingActivity extends Activity
 			{
 				ComicDownloader mComicDownloader = ComicDownloader.getInstance();
 				mComicDownloader.addPurchaseData(SKU, new String[] { mHelper.purchaseData, mHelper.dataSignature });
+				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 			}
 		}
 	};

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import it.calsalix.manicomix.R;
+import it.calsalix.manicomix.adapters.ComicAdapter;
 import it.calsalix.manicomix.adapters.LibraryAdapter;
 import it.calsalix.manicomix.fragments.BaseFragment;
 import it.calsalix.manicomix.fragments.LibraryFragment;
@@ -260,6 +262,21 @@ public class LibraryWishlistActivity extends BaseActivity implements
             stateContainer.addState("selectedLibraryFragment",
                     mViewPager.getCurrentItem());
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request 12345 comes from a wishlist price button: OK starts the paid download, cancel
+        // redraws the labels.
+        if (requestCode == 12345 && fragmentList != null) {
+            ComicAdapter adapter = ((BaseFragment) fragmentList.get(mViewPager.getCurrentItem())).getAdapter();
+            if (adapter != null && resultCode == RESULT_OK) {
+                adapter.startDownload();
+            } else if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
