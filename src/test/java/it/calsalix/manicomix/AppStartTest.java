@@ -5,21 +5,19 @@ import static org.junit.Assert.assertEquals;
 import android.app.ActionBar;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import it.calsalix.manicomix.activities.MainActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestCase {
 
 	@Test
-	public void mainActivityShowsFourTabs() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void launcherShowsTheFourStoreTabs() {
+		MainActivity activity = (MainActivity) launchInEnglish();
 		ActionBar bar = activity.getActionBar();
 		assertEquals(4, bar.getTabCount());
-		assertEquals("Featured", bar.getTabAt(0).getText());
-		assertEquals("Search", bar.getTabAt(3).getText());
+		String[] tabs = { "Featured", "Free", "Latest", "Search" };
+		for (int i = 0; i < tabs.length; i++) {
+			assertEquals(tabs[i], bar.getTabAt(i).getText());
+		}
 	}
 }

@@ -100,6 +100,11 @@ public class SearchFragment extends BaseFragment implements DownloadManager.Down
 
 				searchValue.setAdapter(adapter);
 				searchValue.setSelection(cacher.selectedValue);
+				// An empty list selects nothing, so the value listener does not run: the id is
+				// emptied here, which keeps the search button from searching.
+				if (adapter.isEmpty()) {
+					cacher.selectedId = "";
+				}
 			}
 		}
 	};
