@@ -52,6 +52,14 @@ public abstract class AppTestCase {
 		return host.start(intent);
 	}
 
+	/** Downloads the first free comic, The Long Route, from the Free tab and closes its dialog. */
+	protected void downloadTheLongRoute() {
+		launchInEnglish();
+		host.tab("Free");
+		host.click("FREE");
+		host.click("OK");
+	}
+
 	/** Fails unless the screen shows each text, in this order. */
 	protected void assertShows(String... texts) {
 		String screen = host.screen();
