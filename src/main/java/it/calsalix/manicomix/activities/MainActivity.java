@@ -254,6 +254,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener{
 			fragment.firstTime = false;
 		}
 		
+		// Kept for onResume, which also runs after a dialog-like activity that does not save state.
+		SessionManager.getInstance().addState("selectedFragment", tab.getPosition());
 		mViewPager.setCurrentItem(tab.getPosition());
 	}
 
