@@ -505,7 +505,7 @@ public class Host {
 		}
 		if (view instanceof Spinner) {
 			Object item = ((Spinner) view).getSelectedItem();
-			out.add("(" + item + " ▾)");
+			out.add("(" + (item == null ? "" : item) + " ▾)");
 			return;
 		}
 		if (view instanceof ru.truba.touchgallery.GalleryWidget.GalleryViewPager) {
