@@ -26,6 +26,7 @@ public class LibraryTest extends AppTestCase {
 		host.menu("Library");
 		assertEquals(LibraryWishlistActivity.class, topClass());
 		assertShows("<Library>", "The Long Route · Star Courier · Nebula Press · [READ]");
+		assertFalse(host.find("@libraryGridView").findViewById(R.id.progressBar).isShown());
 		host.click("READ");
 		assertEquals(ComicReaderActivity.class, topClass());
 		host.back();
