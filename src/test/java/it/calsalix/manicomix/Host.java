@@ -526,6 +526,20 @@ public class Host {
 		}
 	}
 
+	/**
+	 * Forgets removed views kept only for their exit animation. Robolectric ends a view animation
+	 * on its own clock without telling the parent, so a list's old rows would be drawn over its
+	 * new ones for good; on Android they go when their animation ends while drawn.
+	 */
+	private static void clearRemoved(View view) {
+		if (view instanceof ViewGroup) {
+			((ViewGroup) view).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				clearRemoved(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
 	/** Draws the screen, with a dialog over it, into a PNG file. */
 	public void snapshot(File file) throws Exception {
 		View decor = top().getWindow().getDecorView();
@@ -537,6 +551,7 @@ public class Host {
 		// a first drawing starts the fade-ins of the covers; the second shows them done
 		decor.draw(canvas);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		clearRemoved(decor);
 		canvas.drawColor(Color.WHITE);
 		decor.draw(canvas);
 		Dialog dialog = topDialog();
