@@ -18,6 +18,7 @@ import java.util.Locale;
  *
  * Before the first step: "tablet" (a large screen), "offline" (no connection), "locale:it".
  * Steps: "tab:TEXT", "click:SELECTOR", "longclick:SELECTOR", "select:SPINNER_ID=ENTRY",
+ * "scroll:SELECTOR=POSITION" (brings that item of a list or grid on screen),
  * "menu:TITLE", "action:TITLE", "up", "back", "tap:PERCENT" (on a gallery page, 0 to 100 of the
  * screen's width), "online", "offline", "wait". A SELECTOR is a text shown on screen or @id_name,
  * either followed by #n for the n-th match.
@@ -67,6 +68,9 @@ public class AppHost {
 			break;
 		case "click":
 			host.click(arg);
+			break;
+		case "scroll":
+			host.scrollTo(arg.substring(0, arg.indexOf('=')), Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
 			break;
 		case "longclick":
 			host.longClick(arg);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -356,7 +358,7 @@ public class Host {
 	}
 
 	private void collect(View view, String selector, List<View> found) {
-		if (!view.isShown()) {
+		if (!onScreen(view)) {
 			return;
 		}
 		if (selector.startsWith("@")) {
@@ -408,6 +410,16 @@ public class Host {
 			}
 		}
 		throw new IllegalArgumentException("no entry " + entry + " in " + spinnerId);
+	}
+
+	/** Scrolls a list or grid, and the scroll views around it, until its item at a position shows. */
+	public void scrollTo(String selector, int position) {
+		AbsListView list = (AbsListView) find(selector);
+		list.setSelection(position);
+		settle();
+		View item = list.getChildAt(position - list.getFirstVisiblePosition());
+		item.requestRectangleOnScreen(new Rect(0, 0, item.getWidth(), item.getHeight()), true);
+		settle();
 	}
 
 	/** Taps the page shown in a gallery at a share of the screen's width (0 to 100). */
@@ -495,12 +507,16 @@ public class Host {
 		return out.toString();
 	}
 
-	private static void texts(View view, List<String> out) {
+	/** Shown: what scrolls below the fold counts, pages of a pager beside the current one do not. */
+	private static boolean onScreen(View view) {
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
-		// what scrolls below the fold counts, pages of a pager beside the current one do not
-		if (!view.isShown() || at[0] >= view.getResources().getDisplayMetrics().widthPixels
-				|| at[0] + view.getWidth() <= 0) {
+		return view.isShown() && at[0] < view.getResources().getDisplayMetrics().widthPixels
+				&& at[0] + view.getWidth() > 0;
+	}
+
+	private static void texts(View view, List<String> out) {
+		if (!onScreen(view)) {
 			return;
 		}
 		if (view instanceof Spinner) {
