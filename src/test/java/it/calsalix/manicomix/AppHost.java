@@ -92,6 +92,9 @@ public class AppHost {
 		case "back":
 			host.back();
 			break;
+		case "recreate":
+			host.recreate();
+			break;
 		case "tap":
 			host.tapPage(Integer.parseInt(arg));
 			break;

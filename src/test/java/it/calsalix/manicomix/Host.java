@@ -62,9 +62,12 @@ public class Host {
 	private int toastsSeen = 0;
 	public final List<Intent> external = new ArrayList<Intent>();
 	private int externalSeen = 0;
+	private Throwable crash;
 
 	public Host() {
 		StoreServer.ensureRunning();
+		// as on Android, an exception that ends one of the app's threads ends the app
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
 	}
 
 	public static void setOnline(boolean online) {
@@ -240,6 +243,9 @@ public class Host {
 		long deadline = System.currentTimeMillis() + 15000;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < deadline) {
+			if (crash != null) {
+				throw new IllegalStateException("the app crashed", crash);
+			}
 			boolean busy = !main.isIdle();
 			main.idleFor(Duration.ofMillis(100));
 			if (top() != null) {
@@ -271,6 +277,12 @@ public class Host {
 				scroll(((ViewGroup) view).getChildAt(i));
 			}
 		}
+	}
+
+	/** Rebuilds the top activity from its saved state, as Android does on a rotation. */
+	public void recreate() {
+		stack.get(stack.size() - 1).controller.recreate();
+		settle();
 	}
 
 	public void back() {
