@@ -8,12 +8,14 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.calsalix.manicomix.activities.MainActivity;
 import it.calsalix.manicomix.activities.detail.comic.ComicDetailActivity;
 import it.calsalix.manicomix.activities.detail.comic.ComicDetailPreviewGalleryActivity;
 import it.calsalix.manicomix.activities.detail.editor.EditorDetailActivity;
 import it.calsalix.manicomix.activities.detail.serie.SerieDetailActivity;
+import it.calsalix.manicomix.helpers.SessionManager;
 import it.calsalix.manicomix.utils.Util;
 
 /** J7 to J10: the comic, preview, editor and serie screens. */
@@ -97,6 +99,34 @@ public class DetailScreensTest extends AppTestCase {
 		host.click("@imageView#2");
 		assertEquals(SerieDetailActivity.class, topClass());
 		assertShows("Serie: Little Robots");
+	}
+
+	/** Rebuilds the top detail as if it turned before its download finished. */
+	private void recreateBeforeTheDownload() {
+		ReflectionHelpers.setField(host.top(), "detail", null);
+		host.recreate();
+	}
+
+	@Test
+	public void detailsRebuiltBeforeTheirDownloadFinishedDownloadAgain() {
+		launchInEnglish();
+		open(SerieDetailActivity.class, "serieId", "10");
+		recreateBeforeTheDownload();
+		assertShows("Serie: Star Courier", "A courier crosses the galaxy with one parcel too many.");
+		open(EditorDetailActivity.class, "editorId", "1");
+		recreateBeforeTheDownload();
+		assertShows("Editor: Nebula Press", "Science fiction and stories for young readers.");
+		open(ComicDetailActivity.class, "storeproductid", "sc_001");
+		recreateBeforeTheDownload();
+		assertShows("The Long Route", "[FREE]");
+	}
+
+	@Test
+	public void aComicIsReadOnlyWhenItsOwnIdIsInTheLibrary() {
+		launchInEnglish();
+		SessionManager.getInstance().addState("productIds", "sc_0021 ");
+		open(ComicDetailActivity.class, "storeproductid", "sc_002");
+		assertShows("Dust of Mars", "[€ 1.99]");
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.GridView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -15,6 +16,7 @@ import it.calsalix.manicomix.activities.ComicReaderActivity;
 import it.calsalix.manicomix.activities.LibraryWishlistActivity;
 import it.calsalix.manicomix.activities.detail.comic.ComicDetailActivity;
 import it.calsalix.manicomix.objects.Comic;
+import it.calsalix.manicomix.objects.ComicDetail;
 import it.calsalix.manicomix.utils.Util;
 
 /** J14: the library and wishlist screen. */
@@ -37,6 +39,17 @@ public class LibraryTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theLocalDetailOpensWhenTheFirstPageIsGone() {
+		downloadTheLongRoute();
+		ComicDetail comic = Util.getLibraryItem(host.top(), "sc_001");
+		assertTrue(new File(comic.path, comic.pages[0]).delete());
+		host.menu("Library");
+		host.click("@detail_button");
+		assertShows("The Long Route", "[READ]");
+	}
+
+	@Test
 	public void deleteAfterConfirmingRemovesTheComicAndItsFiles() throws Exception {
 		downloadTheLongRoute();
 		String path = Util.getLibraryItem(host.top(), "sc_001").path;
@@ -54,6 +67,18 @@ public class LibraryTest extends AppTestCase {
 		assertEquals(0, ((GridView) host.find("@libraryGridView")).getAdapter().getCount());
 		assertEquals(null, Util.getLibraryItem(host.top(), "sc_001"));
 		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void deleteWorksAfterTheLibraryIsRebuilt() throws Exception {
+		downloadTheLongRoute();
+		host.menu("Library");
+		host.recreate();
+		host.longClick("@detail_button");
+		host.action("Delete");
+		host.click("OK");
+		assertEquals(null, Util.getLibraryItem(host.top(), "sc_001"));
+		assertEquals(0, ((GridView) host.find("@libraryGridView")).getAdapter().getCount());
 	}
 
 	@Test

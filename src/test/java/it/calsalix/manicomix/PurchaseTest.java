@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -56,6 +58,21 @@ public class PurchaseTest extends AppTestCase {
 		host.click("OK");
 		assertShows("Spare Parts", "[READ]");
 		assertTrue(inLibrary("lr_002"));
+	}
+
+	@Test
+	public void aPurchaseFinishedAfterTheDetailIsRebuiltDownloads() {
+		launchInEnglish();
+		IabHelper.addPurchase(purchase("sc_002"));
+		open(ComicDetailActivity.class, "storeproductid", "sc_002");
+		host.find("€ 1.99").performClick();
+		Intent billing = shadowOf(host.top()).getNextStartedActivityForResult().intent;
+		// the detail is rebuilt while the billing screen is in front, and gets its result
+		host.recreate();
+		host.top().startActivityForResult(billing, 12355);
+		host.settle();
+		host.click("OK");
+		assertTrue(inLibrary("sc_002"));
 	}
 
 	@Test

@@ -9,14 +9,17 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import it.calsalix.manicomix.activities.MainActivity;
 import it.calsalix.manicomix.activities.detail.comic.ComicDetailActivity;
 import it.calsalix.manicomix.activities.detail.editor.EditorDetailActivity;
 import it.calsalix.manicomix.activities.detail.serie.SerieDetailActivity;
+import it.calsalix.manicomix.activities.preferences.LanguageSettingsActivity;
 import it.calsalix.manicomix.objects.Box;
 import it.calsalix.manicomix.objects.Comic;
+import it.calsalix.manicomix.utils.Util;
 
 /** J2 to J6: the store's tabs and cards, read from the store stand-in. */
 public class StoreScreensTest extends AppTestCase {
@@ -108,6 +111,16 @@ public class StoreScreensTest extends AppTestCase {
 			assertShows("(" + search[0] + " ▾)", "(" + search[1] + " ▾)");
 			assertEquals(search[2], products(grid("searchGridView")));
 		}
+	}
+
+	@Test
+	public void aSearchTypeWithNoValuesStaysChosenWhenTheStoreIsRebuilt() throws Exception {
+		Util.saveStoreLanguage(RuntimeEnvironment.getApplication(), LanguageSettingsActivity.ITALIANO);
+		host.launch();
+		host.tab("Search");
+		host.select("searchType", "Tags");
+		host.recreate();
+		assertShows("<Search>", "(Tags ▾)");
 	}
 
 	private String products(ListAdapter adapter) {

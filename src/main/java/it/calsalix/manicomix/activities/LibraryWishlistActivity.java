@@ -123,10 +123,14 @@ public class LibraryWishlistActivity extends BaseActivity implements
             initFragments();
         } else {
             // A restored activity reuses the fragment instances kept in the session instead of
-            // creating new ones. If the session was cleared, this is null. getItem, getCount and
-            // onTabSelected then rebuild the list lazily.
+            // creating new ones, and hands the library fragment this activity's adapter. If the
+            // session was cleared, this is null. getItem, getCount and onTabSelected then rebuild
+            // the list lazily.
             fragmentList = (List<Fragment>) mSessionManager
                     .getState("fragmentLibraryList");
+            if (fragmentList != null) {
+                ((LibraryFragment) fragmentList.get(0)).setAdapter(mLibraryAdapter);
+            }
         }
         selectedFragment = 0;
         // The saved tab is used only when a previous save stored it. Otherwise the first tab (0)

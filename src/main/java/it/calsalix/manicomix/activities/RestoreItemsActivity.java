@@ -317,7 +317,8 @@ public class RestoreItemsActivity extends BaseActivity implements DownloadManage
 	@Override
 	public void postProcessDownload(String result) {
 
-		// The list is created before parsing, so a parse failure leaves the comics read so far.
+		// The list is created before parsing. A parse failure leaves it null, so onFinishDownload
+		// shows the error.
 		comics = new ArrayList<Comic>();
 		
 		try{
@@ -339,6 +340,7 @@ public class RestoreItemsActivity extends BaseActivity implements DownloadManage
 
 			Log.e(TAG, "result was: "+result);
 			e.printStackTrace();
+			comics = null;
 		}
 		
 	}

@@ -305,8 +305,8 @@ public class FeaturedFragment extends BaseFragment implements
 
 	@Override
 	public void postProcessDownload(String result) {
-		// Fresh lists replace the old ones before parsing, so a parse failure leaves them partly
-		// filled or empty, and they are not cached.
+		// Fresh lists replace the old ones before parsing. A parse failure leaves them null, so
+		// onFinishDownload reports the error and they are not cached.
 		comics = new ArrayList<Comic>();
 		boxes = new ArrayList<Box>();
 		try {
@@ -338,6 +338,8 @@ public class FeaturedFragment extends BaseFragment implements
 		} catch (Exception e) {
 			Log.e(TAG, "result was: " + result);
 			e.printStackTrace();
+			comics = null;
+			boxes = null;
 		}
 	}
 

@@ -157,8 +157,8 @@ public class FreeFragment extends BaseFragment implements DownloadManager.Downlo
 
 	@Override
 	public void postProcessDownload(String result) {
-		// Replaced before parsing; a failed parse leaves it partial and uncached here, though
-		// onSaveInstanceState still stores whatever it holds.
+		// Replaced before parsing; a failed parse leaves it null, so nothing is cached and init
+		// downloads again.
 		comics = new ArrayList<Comic>();
 		try {
 			JsonObject root = JsonObject.readFrom(result);
@@ -179,6 +179,7 @@ public class FreeFragment extends BaseFragment implements DownloadManager.Downlo
 		} catch (Exception e) {
 			Log.e(TAG, "result was: " + result);
 			e.printStackTrace();
+			comics = null;
 		}
 	}
 

@@ -165,7 +165,8 @@ public class LatestFragment extends BaseFragment implements DownloadManager.Down
 
 	@Override
 	public void postProcessDownload(String result) {
-		// Starts from a new list, so a failed parse leaves an empty or partial list, never null.
+		// Starts from a new list; a failed parse leaves null, so nothing is cached and init
+		// downloads again.
 		this.comics = new ArrayList<Comic>();
 
 		try {
@@ -191,6 +192,7 @@ public class LatestFragment extends BaseFragment implements DownloadManager.Down
 		} catch (Exception e) {
 			Log.e(this.TAG, "result was: " + result);
 			e.printStackTrace();
+			this.comics = null;
 		}
 	}
 

@@ -292,10 +292,11 @@ public class SearchFragment extends BaseFragment implements DownloadManager.Down
 
 			mDownloadManager.start();
 		} else {
-			// The cached list for selectedType must be non-empty here, or get(0) throws. A
-			// selectedValue of -1 keeps the id chosen elsewhere, which onResume looks up.
+			// An empty cached list for selectedType gives the empty id, as its value listener does.
+			// A selectedValue of -1 keeps the id chosen elsewhere, which onResume looks up.
 			if (cacher.selectedValue != -1)
-				cacher.selectedId = cacher.getTypes(cacher.selectedType).get(0).id;
+				cacher.selectedId = cacher.getTypes(cacher.selectedType).isEmpty() ? ""
+						: cacher.getTypes(cacher.selectedType).get(0).id;
 			this.searchType.setSelection(cacher.selectedPosition);
 
 			this.searchType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

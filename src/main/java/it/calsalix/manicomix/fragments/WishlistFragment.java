@@ -206,8 +206,8 @@ public class WishlistFragment extends BaseFragment implements DownloadManager.Do
     @Override
     public void postProcessDownload(String result) {
 
-        // The list is replaced before parsing. If parsing fails midway, the comics parsed so far
-        // stay in the field.
+        // The list is replaced before parsing. If parsing fails midway, it is left null, so the
+        // next init downloads it again.
         comics = new ArrayList<>();
         try {
 
@@ -232,6 +232,7 @@ public class WishlistFragment extends BaseFragment implements DownloadManager.Do
         } catch (Exception e){
             Log.e(TAG, "result was: " + result);
             e.printStackTrace();
+            comics = null;
         }
     }
 

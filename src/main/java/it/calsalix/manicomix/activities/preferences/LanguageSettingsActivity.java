@@ -24,6 +24,7 @@ public class LanguageSettingsActivity extends Activity {
 	public static int ENGLISH = 0;
 	public static int ITALIANO = 1;
 	private int selection = ENGLISH;
+	private AlertDialog dialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class LanguageSettingsActivity extends Activity {
 
 		dialogBuilder.setCustomTitle(textView);
 		dialogBuilder.setView(view);
-		AlertDialog dialog = dialogBuilder.create();
+		dialog = dialogBuilder.create();
 		dialog.show();
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -120,6 +121,13 @@ public class LanguageSettingsActivity extends Activity {
 				finish();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The language dialog goes with the activity, whichever dialog finished it.
+		dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

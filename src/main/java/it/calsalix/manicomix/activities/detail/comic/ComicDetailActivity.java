@@ -135,13 +135,16 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 		this.isLibrary = this.getIntent().getBooleanExtra("isLibrary", false);
 		ComicDownloader.getInstance().observe(this);
 
-		// A restored instance renders straight from session state without any network request. If
-		// the entry is gone, detail is null and onFinishDownload shows "Invalid Code" and
-		// finishes.
-		if (savedInstanceState != null && !this.isLibrary) {
+		// A restored instance renders straight from session state without any network request,
+		// along with the comic waiting for the billing result. If the entry is gone, the detail is
+		// downloaded again.
+		if (savedInstanceState != null && !this.isLibrary
+				&& SessionManager.getInstance().getState("comicDetail" + storeProductId) != null) {
 			SessionManager stateContainer = SessionManager.getInstance();
 			this.detail = (ComicDetail) stateContainer
 					.getState("comicDetail" + storeProductId);
+			this.currentComic = (Comic) stateContainer
+					.getState("currentComic" + storeProductId);
 			this.onFinishDownload(null);
 		} else if (this.isLibrary) {
 			this.detail = Util.getLibraryItem(this, this.storeProductId);
@@ -404,9 +407,9 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 						.getState("productIds");
 
 				if (productIds != null) {
-					// The stored productIds value is a single String, and it is searched with
-					// String.contains.
-					if (productIds.contains(this.detail.storeproductid)) {
+					// The stored productIds value is a single String of ids, each followed by a
+					// space, so the whole id is searched with its spaces around it.
+					if ((" " + productIds).contains(" " + this.detail.storeproductid + " ")) {
 						this.price = "READ";
 					}
 				}
@@ -631,6 +634,10 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 							@Override
 							public void run() {
 								Bitmap bitmap = BitmapFactory.decodeFile(url);
+								// A missing or unreadable page leaves the spinner in place.
+								if (bitmap == null) {
+									return;
+								}
 								bitmap = Bitmap
 										.createScaledBitmap(
 												bitmap,
@@ -952,9 +959,11 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 	public void onSaveInstanceState(Bundle outState) {
 		SessionManager stateContainer = SessionManager.getInstance();
 		// The detail is kept in the SessionManager singleton under "comicDetail" plus the product
-		// id, not in the Bundle. onCreate reads it back only when savedInstanceState is non-null
-		// and this is not the library view.
+		// id, and the comic waiting for billing under "currentComic" plus the id, not in the
+		// Bundle. onCreate reads them back only when savedInstanceState is non-null and this is
+		// not the library view.
 		stateContainer.addState("comicDetail" + this.storeProductId, this.detail);
+		stateContainer.addState("currentComic" + this.storeProductId, this.currentComic);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -963,6 +972,7 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 		SessionManager stateContainer = SessionManager.getInstance();
 		// Removes the saved detail again, so the entry lives only until the next pause.
 		stateContainer.removeState("comicDetail" + this.storeProductId);
+		stateContainer.removeState("currentComic" + this.storeProductId);
 		super.onPause();
 	}
 

@@ -83,8 +83,10 @@ public class EditorDetailActivity extends BaseDetailActivity implements
 			getActionBar().setCustomView(v);
 		}
 
-		// If the activity is re-created restore the detail from the session
-		if (savedInstanceState != null) {
+		// If the activity is re-created restore the detail from the session, or download it
+		// again when the session holds none
+		if (savedInstanceState != null
+				&& SessionManager.getInstance().getState("editorDetail" + editorId) != null) {
 			SessionManager stateContainer = SessionManager.getInstance();
 
 			detail = (EditorDetail) stateContainer.getState("editorDetail"

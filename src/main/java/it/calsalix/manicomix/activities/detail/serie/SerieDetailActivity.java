@@ -71,13 +71,13 @@ public class SerieDetailActivity extends BaseDetailActivity implements DownloadM
 			getActionBar().setCustomView(v);
 		}
 
-		if(savedInstanceState!=null){
+		if(savedInstanceState!=null && SessionManager.getInstance().getState("serieDetail" + serieId) != null){
 			SessionManager stateContainer = SessionManager.getInstance();
 			detail = (SerieDetail) stateContainer.getState("serieDetail" + serieId);
 			// Restoring reuses the detail cached in SessionManager under "serieDetail" plus
 			// serieId, so nothing is downloaded again. onFinishDownload reads only the detail
-			// field and ignores its argument. If no entry is stored under that key, detail is null
-			// and the screen takes the "Invalid Code" path.
+			// field and ignores its argument. If no detail is stored under that key, it is
+			// downloaded again below.
 			onFinishDownload(null);
 		} else {
 			String urlProfile = this.getString(R.string.url_profile);
