@@ -406,8 +406,15 @@ public class Host {
 		settle();
 	}
 
+	/** Presses a view and lifts the finger once the long press has fired, as the user does. */
 	public void longClick(String selector) {
-		find(selector).performLongClick();
+		View view = find(selector);
+		long down = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 
