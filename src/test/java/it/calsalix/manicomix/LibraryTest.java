@@ -70,6 +70,18 @@ public class LibraryTest extends AppTestCase {
 	}
 
 	@Test
+	public void deleteRemovesAComicWhoseFolderIsGone() throws Exception {
+		downloadTheLongRoute();
+		File dir = new File(Util.getLibraryItem(host.top(), "sc_001").path);
+		assertTrue(dir.renameTo(new File(dir.getPath() + ".moved")));
+		host.menu("Library");
+		host.longClick("@detail_button");
+		host.action("Delete");
+		host.click("OK");
+		assertEquals(null, Util.getLibraryItem(host.top(), "sc_001"));
+	}
+
+	@Test
 	public void deleteWorksAfterTheLibraryIsRebuilt() throws Exception {
 		downloadTheLongRoute();
 		host.menu("Library");

@@ -3,14 +3,20 @@ package it.calsalix.manicomix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import it.calsalix.manicomix.activities.ComicReaderActivity;
+import it.calsalix.manicomix.objects.ComicDetail;
 import it.calsalix.manicomix.utils.Util;
 
 /** J16: reading a downloaded comic. */
@@ -70,5 +76,19 @@ public class ReaderTest extends AppTestCase {
 		assertEquals(2, Util.getLibraryItem(host.top(), "sc_001").page);
 		host.click("READ");
 		assertShows("(page 3 of 3)");
+		LinearLayout thumbs = (LinearLayout) host.top().findViewById(R.id.comic_thumb);
+		View frame = thumbs.getChildAt(2).findViewById(R.id.imageView0);
+		assertEquals(R.drawable.sel_image_box, shadowOf(frame.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPageThatDoesNotDecodeLeavesTheOtherThumbnails() throws Exception {
+		downloadTheLongRoute();
+		ComicDetail comic = Util.getLibraryItem(host.top(), "sc_001");
+		Files.write(new File(comic.path, comic.pages[1]).toPath(), "not an image".getBytes());
+		host.menu("Library");
+		host.click("READ");
+		assertEquals(3, ((LinearLayout) host.top().findViewById(R.id.comic_thumb)).getChildCount());
 	}
 }

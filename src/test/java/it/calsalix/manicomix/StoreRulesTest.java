@@ -2,6 +2,7 @@ package it.calsalix.manicomix;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 
@@ -17,6 +18,8 @@ import java.util.Map;
 
 import it.calsalix.manicomix.activities.preferences.LanguageSettingsActivity;
 import it.calsalix.manicomix.adapters.ComicStoreAdapter;
+import it.calsalix.manicomix.adapters.ComicStorePhoneAdapter;
+import it.calsalix.manicomix.adapters.WishlistAdapter;
 import it.calsalix.manicomix.billing.Purchase;
 import it.calsalix.manicomix.helpers.ComicDownloader;
 import it.calsalix.manicomix.helpers.SearchCacher;
@@ -85,6 +88,21 @@ public class StoreRulesTest extends AppTestCase {
 		for (int i = 0; i < labels.length; i++) {
 			Button price = (Button) adapter.getView(i, null, parent).findViewById(R.id.priceButton);
 			assertEquals(labels[i], price.getText().toString());
+		}
+	}
+
+	@Test
+	public void onlyTheWholeIdOfALibraryComicMarksACardRead() {
+		launchInEnglish();
+		SessionManager.getInstance().addState("productIds", "bb ");
+		List<Comic> comics = new ArrayList<Comic>();
+		comics.add(comic("b", "1.99"));
+		GridView parent = new GridView(host.top());
+		BaseAdapter[] adapters = { new ComicStoreAdapter(host.top(), comics),
+				new ComicStorePhoneAdapter(host.top(), new ArrayList<Object>(comics)), new WishlistAdapter(host.top(), comics) };
+		for (BaseAdapter adapter : adapters) {
+			Button price = (Button) adapter.getView(0, null, parent).findViewById(R.id.priceButton);
+			assertEquals("€\u00a01.99", price.getText().toString());
 		}
 	}
 

@@ -81,6 +81,7 @@ public class ComicReaderThumbAdapter {
 		cache = DiskCache.getInstance().init(applicationContext);
 		gallery = itemContainer;
 		mOnClickListener = onClickListener;
+		mOnFinishListener = onFinishListener;
 		imageViews = new ImageView[_urls.length];
 		Arrays.fill(imageViews, null);
 		imageViewsBG = new ImageView[_urls.length];
@@ -143,10 +144,15 @@ public class ComicReaderThumbAdapter {
 
 						Bitmap bmp = null;
 						
-						// Retry with a coarser sample size while decoding runs out of memory
+						// Retry with a coarser sample size while decoding runs out of memory. A
+						// page that does not decode gives null without an error; the cache saves
+						// nothing for it.
 						while(bmp == null) {
 							try {
 								bmp = BitmapFactory.decodeFile(url, bmpFactoryOptions);
+								if(bmp == null) {
+									break;
+								}
 							} catch(OutOfMemoryError e) {
 								bmpFactoryOptions.inSampleSize *= 2;
 							}
@@ -192,7 +198,12 @@ public class ComicReaderThumbAdapter {
 				}
 				
 				if(mOnFinishListener != null) {
-					mOnFinishListener.onFinish();
+					// Runs on the gallery's thread, after the thumbnails queued above are added.
+					new Handler(galleryHandler.getLooper()).post(new Runnable() {
+						public void run() {
+							mOnFinishListener.onFinish();
+						}
+					});
 				}
 			}
 		});

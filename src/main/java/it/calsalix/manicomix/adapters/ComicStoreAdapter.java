@@ -215,7 +215,8 @@ public class ComicStoreAdapter extends ComicAdapter {
 		}
 		
 		String readProductIDs = (String) mStateContainer.getState("productIds");
-		if(readProductIDs != null && readProductIDs.contains(comic.storeproductid)) {
+		// Each id in the string is followed by a space, so the whole id is searched with its spaces.
+		if(readProductIDs != null && (" " + readProductIDs).contains(" " + comic.storeproductid + " ")) {
 			label = "READ";
 		}
 		

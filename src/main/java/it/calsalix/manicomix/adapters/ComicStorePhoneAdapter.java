@@ -243,9 +243,9 @@ public class ComicStorePhoneAdapter extends ComicAdapter{
 			
 			// Controlla che non sia nella libreria
 			String productIds = (String)mStateContainer.getState("productIds");
-			// This is a substring test on one string, so any id that appears anywhere inside
-			// productIds counts as present.
-			if ((productIds!=null) && (productIds.contains(comic.storeproductid)))
+			// Each id in the string is followed by a space, so the whole id is searched with its
+			// spaces around it.
+			if ((productIds!=null) && ((" " + productIds).contains(" " + comic.storeproductid + " ")))
 				price = "READ";
 			
 			final

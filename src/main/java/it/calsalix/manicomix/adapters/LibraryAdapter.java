@@ -67,8 +67,9 @@ public class LibraryAdapter extends ComicAdapter{
 			// Once set, later getView calls for this position load the thumbnail from the cache
 			// synchronously instead of starting a thread.
 			done[msg.arg1]=true;
-			// Every thumbnail delivery also empties the current selection.
-			selectedItem.clear();
+			// Outside selection mode every thumbnail delivery also empties the selection.
+			if(!canSelect)
+				selectedItem.clear();
 			notifyDataSetChanged();
 		}
 
@@ -147,7 +148,7 @@ public class LibraryAdapter extends ComicAdapter{
 				mContainers[position].setBackgroundResource(R.drawable.comic_box_selectable);
 				mContainers[position].setPadding(dipPadding,dipPadding,dipPadding,dipPadding);
 				notifyDataSetChanged();
-				return false;
+				return true;
 			}
 		});
 		// In selection mode the background chosen by the click handlers is kept, because rows are

@@ -175,11 +175,14 @@ public class RestoreItemsAdapter extends ComicAdapter{
 				mainContainer.setBackgroundResource(R.drawable.comic_box_selectable);
 				mainContainer.setPadding(dipPadding,dipPadding,dipPadding,dipPadding);
 				notifyDataSetChanged();
-				return false;
+				return true;
 			}
 		});
-		if(! canSelect){
+		// A recycled row takes the background of the comic it now shows.
+		if(! canSelect || !selectedItems.contains(comic)){
 			mainContainer.setBackgroundResource(R.drawable.comic_box);
+		} else {
+			mainContainer.setBackgroundResource(R.drawable.comic_box_selectable);
 		}
 		mainContainer.setPadding(dipPadding,dipPadding,dipPadding,dipPadding);
 		detailButton.setOnClickListener(new View.OnClickListener() {
@@ -226,9 +229,10 @@ public class RestoreItemsAdapter extends ComicAdapter{
 		mComicNumber.setTypeface(fontsManager.getTypeFace(FontsManager.THIN));
 		mComicEditor = (TextView) row.findViewById(R.id.comic_editor);
 		mComicEditor.setTypeface(fontsManager.getTypeFace(FontsManager.THIN));
-		// With no cover, the spinner is hidden and the image is left unchanged.
+		// With no cover, the spinner is hidden and the image of a recycled row is cleared.
 		if(comic.cover == null){
 			mLoading[position].setVisibility(View.INVISIBLE);
+			mImage[position].setImageDrawable(null);
 		}else{
 			mImageLoader.load(comic.cover, new ImageLoader.ImageLoaderListener() {
 

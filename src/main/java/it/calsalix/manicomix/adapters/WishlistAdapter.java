@@ -252,8 +252,8 @@ public class WishlistAdapter extends ComicAdapter{
 		}
 
 		String productIds = (String) mStateContainer.getState("productIds");
-		// contains is a substring test on the whole productIds string, not a lookup in a list.
-		if ( productIds != null && productIds.contains(comic.storeproductid)) {
+		// Each id in productIds is followed by a space, so the whole id is searched with its spaces.
+		if ( productIds != null && (" " + productIds).contains(" " + comic.storeproductid + " ")) {
 			price = "READ";
 		}
 

@@ -61,10 +61,11 @@ public class ComicDataSource {
 		ComicDetail comic = getLibraryItem(stopreproductdid);
 		if (database.delete("comics", "storeproductid = ?", new String[]{String.valueOf(stopreproductdid)}) > 0) {
 			File dir = new File(comic.path);
-			// Only direct children are deleted. If the folder still holds a subfolder, dir.delete
-			// fails and false is returned although the row is already gone.
-			for (File child : dir.listFiles()) 
-				child.delete();
+			// Only direct children are deleted. If the folder still holds a subfolder, or is gone,
+			// dir.delete fails and false is returned although the row is already gone.
+			if (dir.listFiles() != null)
+				for (File child : dir.listFiles())
+					child.delete();
 			if (dir.delete())
 				return true;
 		}

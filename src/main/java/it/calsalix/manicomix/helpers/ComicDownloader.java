@@ -458,9 +458,9 @@ public class ComicDownloader {
 					  download();
 				  }
 			  }else {
-				  // Example: 2048 of 8192 gives 25%. Above about 21 MB, downloaded*100 exceeds the
-				  // int range and wraps negative, which lands in the DOWNLOADING branch.
-				  int downPerc = downloaded*100/totalSize;
+				  // Example: 2048 of 8192 gives 25%. The product is taken as a long, so large
+				  // downloads do not wrap negative.
+				  int downPerc = (int) (downloaded*100L/totalSize);
 				  if (downPerc >=0) {
 					  dispatch(new StringBuilder()
 					  	.append(downPerc)
@@ -504,6 +504,7 @@ public class ComicDownloader {
 				    long contentLength = Long.parseLong(value);
 				    // Only the zip size is checked, not the space the unpacked files need.
 				    if (freeSpace < contentLength) {
+				    	inputStream.close();
 				    	publishProgress(new Integer[] {-1, 3});
 				    	return "";
 				    }
@@ -550,6 +551,7 @@ public class ComicDownloader {
 				    long freeSpace = bytesAvailable(new File(azippedFilePathAndName).getParentFile());
 				    long contentLength = Long.parseLong(value);
 				    if (freeSpace < contentLength) {
+				    	inputStream.close();
 				    	publishProgress(new Integer[] {-1, 3});
 				    	return "";
 				    }

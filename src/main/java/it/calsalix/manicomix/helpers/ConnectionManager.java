@@ -42,6 +42,6 @@ public class ConnectionManager {
         NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     	
     	
-		return wifiInfo.isConnectedOrConnecting();
+		return wifiInfo != null && wifiInfo.isConnectedOrConnecting();
 	}
 }

@@ -52,7 +52,10 @@ public class Comic implements Comparable<Comic> {
 	
 	@Override
 	public int compareTo(Comic another) {
-		return this.equals(another) ? 0 : -1;
+		// Ordered by storeproductid, a null id first, so that it agrees with equals.
+		if (storeproductid == null)
+			return another.storeproductid == null ? 0 : -1;
+		return another.storeproductid == null ? 1 : storeproductid.compareTo(another.storeproductid);
 	}
 	
 }

@@ -79,8 +79,11 @@ public class DiskCache extends Cache<Bitmap> {
 				bm.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
 				file.createNewFile();
 				FileOutputStream fo = new FileOutputStream(file);
-				fo.write(bytes.toByteArray());
-				fo.close();			
+				try {
+					fo.write(bytes.toByteArray());
+				} finally {
+					fo.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);			
 			} finally {

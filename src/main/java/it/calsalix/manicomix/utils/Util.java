@@ -50,7 +50,7 @@ public class Util {
 
 	public static int convertDiptoPix(Context context, int dip) {
 		float scale = getDensity(context);
-		return (int) ((dip - 0.5f) / scale);
+		return (int) (dip / scale + 0.5f);
 	}
 
 	public static String readFile(String path) throws IOException {

@@ -17,8 +17,8 @@ public class ZipUtil {
 	static final int BUFFER_SIZE = 16384;
 
 	/**
-	 * Extracts every entry under location. Any exception, including an IOException, is logged and
-	 * swallowed, so callers cannot detect a failed or partial extraction.
+	 * Extracts every entry under location. Any exception is logged and thrown on as an
+	 * IOException, so callers can tell a failed or partial extraction.
 	 */
 	public static void unzip(String zipFile, String location)
 			throws IOException {
@@ -83,8 +83,11 @@ public class ZipUtil {
 							zin.closeEntry();
 
 						} finally {
-							fout.flush();
-							fout.close();
+							try {
+								fout.flush();
+							} finally {
+								fout.close();
+							}
 						}
 					}
 
@@ -94,6 +97,7 @@ public class ZipUtil {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Unzip exception", e);
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 
 	}
