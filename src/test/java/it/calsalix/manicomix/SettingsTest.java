@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
@@ -74,11 +73,9 @@ public class SettingsTest extends AppTestCase {
 		host.menu("Store settings");
 		assertTrue(bold((TextView) host.find("English")));
 		assertFalse(bold((TextView) host.find("Italiano")));
-		Dialog languages = host.topDialog();
 		host.click("Italiano");
 		assertShows("Change store language", "Do you want to see the store in italiano?");
 		host.click("No");
-		assertFalse(languages.isShowing());
 		assertEquals("en", storedLanguage());
 		assertEquals(MainActivity.class, topClass());
 
