@@ -215,8 +215,7 @@ public class ComicStoreAdapter extends ComicAdapter {
 		}
 		
 		String readProductIDs = (String) mStateContainer.getState("productIds");
-		// Each id in the string is followed by a space, so the whole id is searched with its spaces.
-		if(readProductIDs != null && (" " + readProductIDs).contains(" " + comic.storeproductid + " ")) {
+		if(Util.containsProductId(readProductIDs, comic.storeproductid)) {
 			label = "READ";
 		}
 		

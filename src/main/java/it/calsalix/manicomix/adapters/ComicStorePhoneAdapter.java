@@ -243,9 +243,7 @@ public class ComicStorePhoneAdapter extends ComicAdapter{
 			
 			// Controlla che non sia nella libreria
 			String productIds = (String)mStateContainer.getState("productIds");
-			// Each id in the string is followed by a space, so the whole id is searched with its
-			// spaces around it.
-			if ((productIds!=null) && ((" " + productIds).contains(" " + comic.storeproductid + " ")))
+			if (Util.containsProductId(productIds, comic.storeproductid))
 				price = "READ";
 			
 			final

@@ -252,8 +252,7 @@ public class WishlistAdapter extends ComicAdapter{
 		}
 
 		String productIds = (String) mStateContainer.getState("productIds");
-		// Each id in productIds is followed by a space, so the whole id is searched with its spaces.
-		if ( productIds != null && (" " + productIds).contains(" " + comic.storeproductid + " ")) {
+		if (Util.containsProductId(productIds, comic.storeproductid)) {
 			price = "READ";
 		}
 

@@ -63,8 +63,9 @@ public class ComicDataSource {
 			File dir = new File(comic.path);
 			// Only direct children are deleted. If the folder still holds a subfolder, or is gone,
 			// dir.delete fails and false is returned although the row is already gone.
-			if (dir.listFiles() != null)
-				for (File child : dir.listFiles())
+			File[] children = dir.listFiles();
+			if (children != null)
+				for (File child : children)
 					child.delete();
 			if (dir.delete())
 				return true;

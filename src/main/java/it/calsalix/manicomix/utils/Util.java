@@ -95,6 +95,14 @@ public class Util {
 
 	}
 
+	/**
+	 * True when the "productIds" string stored by populateLibrary holds this whole id. Each id in
+	 * it is followed by a space, so the id is searched with its spaces around it.
+	 */
+	public static boolean containsProductId(String productIds, String storeproductid) {
+		return productIds != null && (" " + productIds).contains(" " + storeproductid + " ");
+	}
+
 	public static ComicDetail getLibraryItem(Context context,
 			String storeproductid) {
 		ComicDataSource mComicDataSource = new ComicDataSource(context);

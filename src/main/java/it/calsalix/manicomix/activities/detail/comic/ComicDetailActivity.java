@@ -407,9 +407,9 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 						.getState("productIds");
 
 				if (productIds != null) {
-					// The stored productIds value is a single String of ids, each followed by a
-					// space, so the whole id is searched with its spaces around it.
-					if ((" " + productIds).contains(" " + this.detail.storeproductid + " ")) {
+					// The stored productIds value is a single String of ids, searched for the
+					// whole id.
+					if (Util.containsProductId(productIds, this.detail.storeproductid)) {
 						this.price = "READ";
 					}
 				}
