@@ -66,8 +66,8 @@ public class BaseActivity extends FragmentActivity
 				startActivity(feedbackIntent);
 				break;
 			case R.id.action_store_settings:
-				Intent LanguageSettingsIntent = new Intent(BaseActivity.this, LanguageSettingsActivity.class);
-				startActivityForResult(LanguageSettingsIntent, ACTION_LANGUAGE_CHANGED);
+				Intent languageSettingsIntent = new Intent(BaseActivity.this, LanguageSettingsActivity.class);
+				startActivityForResult(languageSettingsIntent, ACTION_LANGUAGE_CHANGED);
 				break;
 			case R.id.action_restore_items:
 				Intent restoreItemsIntent = new Intent(BaseActivity.this, RestoreItemsActivity.class);

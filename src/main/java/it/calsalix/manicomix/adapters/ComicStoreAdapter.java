@@ -347,9 +347,9 @@ public class ComicStoreAdapter extends ComicAdapter {
 		// This uses the same flag, so the row fades in on each getView until its cover has loaded
 		// once.
 		if(!done[position]) {
-			Animation fadeOutAnimation = new AlphaAnimation(0.0f, 1.0f);
-			fadeOutAnimation.setDuration(300);
-			view.startAnimation(fadeOutAnimation);
+			Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+			fadeInAnimation.setDuration(300);
+			view.startAnimation(fadeInAnimation);
 		}
 		
 		return view;

@@ -53,7 +53,7 @@ public class ComicStorePhoneAdapter extends ComicAdapter{
 	private boolean[] done;
 	private ViewHolder holder[];
 	private ImageLoader mImageLoader;
-	private ImageLoader uncachedImageLoader;
+	private ImageLoader boxImageLoader;
 	private Context context;
 	private Cache<Bitmap> cache;
 	private BitmapDrawable blackBitmap;
@@ -75,7 +75,7 @@ public class ComicStorePhoneAdapter extends ComicAdapter{
         holder = new ViewHolder[size];
         Arrays.fill(holder, null);
         mImageLoader = CachedImageLoader.getCachedImageLoader(this.context);
-        uncachedImageLoader = CachedImageLoader.getCachedImageLoader(this.context);
+        boxImageLoader = CachedImageLoader.getCachedImageLoader(this.context);
         cache = MemCache.getInstance();
         blackBitmap = new BitmapDrawable(context.getResources(), 
         		BitmapFactory.decodeResource(context.getResources(), R.drawable.black));
@@ -397,9 +397,9 @@ public class ComicStorePhoneAdapter extends ComicAdapter{
 	        
 	        // The row itself fades in only while its image has not yet been shown once.
 	        if (!done[position]) {
-				Animation fadeOutAnimation = new AlphaAnimation(0.0f, 1.0f);
-				fadeOutAnimation.setDuration(300);
-				row.startAnimation(fadeOutAnimation);
+				Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+				fadeInAnimation.setDuration(300);
+				row.startAnimation(fadeInAnimation);
 			}
 			
 		} else {
@@ -486,7 +486,7 @@ public class ComicStorePhoneAdapter extends ComicAdapter{
 				transitionDrawable.startTransition(0);
 				done[position] = true;
 			} else {
-				uncachedImageLoader.load(box.image_url, new ImageLoader.ImageLoaderListener() {
+				boxImageLoader.load(box.image_url, new ImageLoader.ImageLoaderListener() {
 
 					@Override
 					public void onImageLoaded(BitmapDrawable bitmapDrawable) {
@@ -531,9 +531,9 @@ public class ComicStorePhoneAdapter extends ComicAdapter{
 			
 			
 			if (!done[position]) {
-				Animation fadeOutAnimation = new AlphaAnimation(0.0f, 1.0f);
-				fadeOutAnimation.setDuration(300);
-				row.startAnimation(fadeOutAnimation);
+				Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+				fadeInAnimation.setDuration(300);
+				row.startAnimation(fadeInAnimation);
 			}
 		}
 

@@ -116,7 +116,7 @@ public class LibraryAdapter extends ComicAdapter{
 	@Override
 	public View getView(final int index, final View convertView, final ViewGroup parent) {
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final int dipPadding = Util.convertPixtoDip(context,10);
+		final int dipPadding = Util.convertDiptoPix(context,10);
 		final int position = index;
 		final View row;
 		// rows are kept per position instead of being recycled
@@ -173,12 +173,12 @@ public class LibraryAdapter extends ComicAdapter{
 					}
 					mContainers[position].setPadding(dipPadding,dipPadding,dipPadding,dipPadding);
 				}else{
-					final Intent int_detail = new Intent(context,ComicDetailActivity.class);
-					int_detail.putExtra("storeproductid",comic.storeproductid);
-					int_detail.putExtra("comicTitle",comic.title);
-					int_detail.putExtra("isLibrary",true);
-					int_detail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(int_detail);
+					final Intent detailIntent = new Intent(context,ComicDetailActivity.class);
+					detailIntent.putExtra("storeproductid",comic.storeproductid);
+					detailIntent.putExtra("comicTitle",comic.title);
+					detailIntent.putExtra("isLibrary",true);
+					detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(detailIntent);
 				}
 			}
 		});
@@ -202,12 +202,12 @@ public class LibraryAdapter extends ComicAdapter{
 		mPriceButton[position].setText("READ");
 		mPriceButton[position].setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View arg0) {
-				final Intent int_reader = new Intent(context,ComicReaderActivity.class);
-				int_reader.putExtra("comic_url", comic.pages);
-				int_reader.putExtra("comic_path", comic.path);
-				int_reader.putExtra("comic_title", comic.title);
-				int_reader.putExtra("comic_id", comic._id);
-				context.startActivity(int_reader);
+				final Intent readerIntent = new Intent(context,ComicReaderActivity.class);
+				readerIntent.putExtra("comic_url", comic.pages);
+				readerIntent.putExtra("comic_path", comic.path);
+				readerIntent.putExtra("comic_title", comic.title);
+				readerIntent.putExtra("comic_id", comic._id);
+				context.startActivity(readerIntent);
 			}
 		});
 		// comic.pages needs at least one entry. For example, path "/a/b" and first page "001.jpg"

@@ -153,7 +153,7 @@ public class RestoreItemsAdapter extends ComicAdapter{
 	public View getView(final int index, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final int position=index;
-		final int dipPadding = Util.convertPixtoDip(context,10);
+		final int dipPadding = Util.convertDiptoPix(context,10);
 		// A recycled row may have shown another comic, so listeners, tags and backgrounds are set
 		// again on every call.
 		View row = convertView;
@@ -201,11 +201,11 @@ public class RestoreItemsAdapter extends ComicAdapter{
 					}
 					mainContainer.setPadding(dipPadding,dipPadding,dipPadding,dipPadding);
 				}else{
-					Intent int_detail = new Intent(context,ComicDetailActivity.class);
-					int_detail.putExtra("storeproductid",comic.storeproductid);
-					int_detail.putExtra("comicTitle",comic.title);
-					int_detail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(int_detail);
+					Intent detailIntent = new Intent(context,ComicDetailActivity.class);
+					detailIntent.putExtra("storeproductid",comic.storeproductid);
+					detailIntent.putExtra("comicTitle",comic.title);
+					detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(detailIntent);
 				}
 			}
 		});

@@ -137,13 +137,12 @@ public class WishlistAdapter extends ComicAdapter{
 
 	
 	@Override
-	public void update(int start, int end)
+	public void update(int start, int count)
 	{
 		try{
-		// The loop covers start to start+end-1, so end acts as a count: start 2, end 3 touches
-		// positions 2, 3 and 4. A position with no holder yet throws, is only printed, and the
-		// rest still run.
-		for(int i = start; i < start + end; i++)
+		// The loop covers start to start+count-1: start 2, count 3 touches positions 2, 3 and 4.
+		// A position with no holder yet throws, is only printed, and the rest still run.
+		for(int i = start; i < start + count; i++)
 			try
 			{
 				Button b = holder[i].mPriceButton;

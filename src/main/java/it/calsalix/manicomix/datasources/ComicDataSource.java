@@ -53,13 +53,13 @@ public class ComicDataSource {
 
 	/**
 	 * Delete from the DB the comic with the given store product id, together with its files
-	 * @param stopreproductdid store product id
+	 * @param storeproductid store product id
 	 * @return true if the comic is deleted, false otherwise
 	 */
-	public boolean deleteComic(String stopreproductdid) {
+	public boolean deleteComic(String storeproductid) {
 		// comic is null when no row matches, but then delete returns 0 and path is never read.
-		ComicDetail comic = getLibraryItem(stopreproductdid);
-		if (database.delete("comics", "storeproductid = ?", new String[]{String.valueOf(stopreproductdid)}) > 0) {
+		ComicDetail comic = getLibraryItem(storeproductid);
+		if (database.delete("comics", "storeproductid = ?", new String[]{String.valueOf(storeproductid)}) > 0) {
 			File dir = new File(comic.path);
 			// Only direct children are deleted. If the folder still holds a subfolder, or is gone,
 			// dir.delete fails and false is returned although the row is already gone.
@@ -139,17 +139,17 @@ public class ComicDataSource {
 
 	/**
 	 * Get the comic with the given store product id
-	 * @param stopreproductid store product id
+	 * @param storeproductid store product id
 	 * @return the corresponding ComicDetail, or null if not found
 	 */
-	public ComicDetail getLibraryItem(String stopreproductid) {
+	public ComicDetail getLibraryItem(String storeproductid) {
 		ComicDetail comic;
 		Cursor cursor = database.query("comics",
 				new String[]{
 						"json", 
 						"path",
 						"page", 
-						"_id"}, "storeproductid = ?", new String[]{String.valueOf(stopreproductid)}, null, null, null);
+						"_id"}, "storeproductid = ?", new String[]{String.valueOf(storeproductid)}, null, null, null);
 		// If several rows share the product id, only the first is returned.
 		if(cursor.getCount() > 0)
 		{

@@ -43,14 +43,14 @@ public class Util {
 	 * Rounds to the nearest integer. For example, at density 1.5, 11 becomes (int)(16.5 + 0.5) =
 	 * 17.
 	 */
-	public static int convertPixtoDip(Context context, int pix) {
+	public static int convertDiptoPix(Context context, int dip) {
 		final float scale = getDensity(context);
-		return (int) (pix * scale + 0.5f);
+		return (int) (dip * scale + 0.5f);
 	}
 
-	public static int convertDiptoPix(Context context, int dip) {
+	public static int convertPixtoDip(Context context, int pix) {
 		float scale = getDensity(context);
-		return (int) (dip / scale + 0.5f);
+		return (int) (pix / scale + 0.5f);
 	}
 
 	public static String readFile(String path) throws IOException {

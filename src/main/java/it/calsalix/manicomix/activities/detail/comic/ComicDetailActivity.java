@@ -150,12 +150,12 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 			this.detail = Util.getLibraryItem(this, this.storeProductId);
 			this.onFinishDownload(null);
 		} else {
-			String UrlProfile = getString(R.string.url_profile);
+			String urlProfile = getString(R.string.url_profile);
 			String url;
 
 			// The "demo" URL profile selects the demo detail endpoint. Any other value selects
 			// production.
-			if (UrlProfile.equals("demo")) {
+			if (urlProfile.equals("demo")) {
 				url = this.getString(R.string.demo_url_comic_detail);
 			} else {
 				url = this.getString(R.string.production_url_comic_detail);
