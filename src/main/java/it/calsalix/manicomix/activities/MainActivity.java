@@ -293,7 +293,6 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener{
 
     	@Override
 		public Fragment getItem(int position) {
-			Fragment fragment = null;
 			if(fragmentList == null) {
 				SessionManager stateContainer = SessionManager.getInstance();
 				fragmentList = (List<Fragment>)stateContainer.getState("fragmentList");
@@ -302,9 +301,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener{
 				}
 			}
 			
-			fragment = (Fragment)fragmentList.get(position);
-				
-			return fragment;
+			return fragmentList.get(position);
 		}
 
     	@Override

@@ -169,7 +169,7 @@ public class ComicReaderThumbAdapter {
 							}
 						});
 					} else {
-						Bitmap bitmap = ((Bitmap) cache.load(url + ".thumb"));
+						Bitmap bitmap = cache.load(url + ".thumb");
 						
 						Message msg = new Message();
 						Pair<ImageView, Bitmap> pair = new Pair<ImageView, Bitmap>(imageView, bitmap);

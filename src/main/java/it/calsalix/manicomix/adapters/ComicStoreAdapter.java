@@ -307,14 +307,12 @@ public class ComicStoreAdapter extends ComicAdapter {
 		if(comic.cover == null) {
 			mHolder.mLoading.setVisibility(View.INVISIBLE);
 		} else {
-			final ViewHolder viewHolder = mHolder;
-			
 			mImageLoader.load(comic.cover, new ImageLoader.ImageLoaderListener() {
 				@Override
 				public void onImageLoaded(BitmapDrawable bitmap) {
-					viewHolder.mLoading.setVisibility(View.INVISIBLE);
+					mHolder.mLoading.setVisibility(View.INVISIBLE);
 					if(bitmap == null) {
-						viewHolder.mImage.setBackgroundResource(R.drawable.black);
+						mHolder.mImage.setBackgroundResource(R.drawable.black);
 					} else {
 						// done[position] limits the fade from black to the first cover load for a
 						// position. Later loads set the bitmap directly.
@@ -322,13 +320,13 @@ public class ComicStoreAdapter extends ComicAdapter {
 							Drawable[] layers = {blackBitmap, bitmap};
 							TransitionDrawable transitionDrawable = new TransitionDrawable(layers);
 							
-							viewHolder.mImage.setBackgroundDrawable(transitionDrawable);
+							mHolder.mImage.setBackgroundDrawable(transitionDrawable);
 							
 							transitionDrawable.startTransition(300);
 							
 							done[position] = true;
 						} else {
-							viewHolder.mImage.setBackgroundDrawable(bitmap);
+							mHolder.mImage.setBackgroundDrawable(bitmap);
 						}
 					}
 				}

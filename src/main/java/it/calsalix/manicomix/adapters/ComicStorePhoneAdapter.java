@@ -318,7 +318,7 @@ public class ComicStorePhoneAdapter extends ComicAdapter{
 	        			// comic it serves. The purchase data is stored before the download starts.
 	        			currentView = v;
 						currentComic = comic;
-		        		Purchase p =(Purchase)purchased.get(comic.storeproductid);
+		        		Purchase p = purchased.get(comic.storeproductid);
 		        		ComicDownloader.getInstance().addPurchaseData(comic.storeproductid,
 		        				new String[] {p.getOriginalJson(), p.getSignature()});
 		        		startDownload();

@@ -71,7 +71,7 @@ public class DetailGalleryAdapter {
 							if ((progressBar != null) && 
 									(progressBar.getVisibility() == View.VISIBLE))
 								progressBar.setVisibility(View.INVISIBLE);
-							mImage.setBackgroundColor(Color.parseColor("#000000"));
+							mImage.setBackgroundColor(Color.BLACK);
 							if (bitmap != null)
 								mImage.setImageBitmap(bitmap.getBitmap());
 							// The click listener is attached only after a load succeeds or returns

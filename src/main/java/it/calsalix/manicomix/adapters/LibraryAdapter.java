@@ -80,7 +80,7 @@ public class LibraryAdapter extends ComicAdapter{
 		setList(comics);
 		cache=DiskCache.getInstance().init(context);
 		// Registers this adapter with the shared downloader, which holds it for its own callbacks.
-		ComicDownloader.getInstance().observe((ComicAdapter)this);
+		ComicDownloader.getInstance().observe(this);
 	}
 	
 	/**
@@ -114,10 +114,9 @@ public class LibraryAdapter extends ComicAdapter{
 	}
 
 	@Override
-	public View getView(final int index, final View convertView, final ViewGroup parent) {
+	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final int dipPadding = Util.convertDiptoPix(context,10);
-		final int position = index;
 		final View row;
 		// rows are kept per position instead of being recycled
 		if (rows[position] == null) {

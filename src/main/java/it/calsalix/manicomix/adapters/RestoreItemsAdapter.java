@@ -59,7 +59,7 @@ public class RestoreItemsAdapter extends ComicAdapter{
 		setList(comics);
 		mImageLoader = CachedImageLoader.getCachedImageLoader(context);
 		blackBitmap = new BitmapDrawable(context.getResources(),BitmapFactory.decodeResource(context.getResources(), R.drawable.black));
-		ComicDownloader.getInstance().observe((ComicAdapter)this);
+		ComicDownloader.getInstance().observe(this);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class RestoreItemsAdapter extends ComicAdapter{
 	public void enableStatusButton(String storeProductId){
 		for(Button button : mPriceButton){
 			if(button != null && button.getTag() != null){
-				if(((String)button.getTag()).equals(storeProductId)){
+				if(button.getTag().equals(storeProductId)){
 					button.setVisibility(View.VISIBLE);
 				}
 			}
@@ -82,7 +82,7 @@ public class RestoreItemsAdapter extends ComicAdapter{
 			for(int i = 0; i < mPriceButton.length ; i++){
 				Button priceButton = mPriceButton[i];
 				if(priceButton != null && priceButton.getTag() != null){
-					if(((String)priceButton.getTag()).equals(pId)){
+					if(priceButton.getTag().equals(pId)){
 						priceButton.setText(ComicDownloader.getInstance().currentMessage);
 						priceButton.postInvalidate();
 						priceButton.invalidate();
@@ -150,9 +150,8 @@ public class RestoreItemsAdapter extends ComicAdapter{
 	};
 
 	@Override
-	public View getView(final int index, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final int position=index;
 		final int dipPadding = Util.convertDiptoPix(context,10);
 		// A recycled row may have shown another comic, so listeners, tags and backgrounds are set
 		// again on every call.

@@ -361,10 +361,9 @@ public class WishlistAdapter extends ComicAdapter{
 							backgrounds[1] = bitmap;
 
 							TransitionDrawable td = new TransitionDrawable(backgrounds);
-							int i = 300;
 
 							viewHolder.mImage.setBackgroundDrawable(td);
-							td.startTransition(i);
+							td.startTransition(300);
 							done[position] = true;
 						} else {
 							viewHolder.mImage.setBackgroundDrawable(bitmap);

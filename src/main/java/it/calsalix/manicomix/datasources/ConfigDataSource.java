@@ -66,7 +66,7 @@ public class ConfigDataSource {
 		else
 		{
 			cursor.moveToFirst();
-			Integer id = cursor.getInt(0);
+			int id = cursor.getInt(0);
 			database.update("config", values, "_id = " + id, null);
 
 		}

@@ -238,7 +238,7 @@ public class FeaturedFragment extends BaseFragment implements
 							context.startActivity(detailIntent);
 						} else if (box.box_type.equals("search")) {
 							final Intent intent = new Intent(getActivity(),
-									it.calsalix.manicomix.activities.MainActivity.class);
+									MainActivity.class);
 							SessionManager mSessionManager = SessionManager
 									.getInstance();
 							mSessionManager.addState("selectedFragment", 3);

@@ -190,8 +190,6 @@ public class SearchFragment extends BaseFragment implements DownloadManager.Down
 			msg.arg1 = STATUS_LOADING;
 			this.searchHandler.sendMessage(msg);
 
-			final SearchCacher cacher_tmp = cacher;
-
 			DownloadManager mDownloadManager = new DownloadManager(getActivity(),
 					this.url, new DownloadManager.DownloadEventsListener() {
 						@Override
@@ -210,13 +208,13 @@ public class SearchFragment extends BaseFragment implements DownloadManager.Down
 										JsonObject obj = val.asObject();
 
 										SearchType searchType = JsonUtil.JsonObject2SearchType(obj);
-										cacher_tmp.addType(type, searchType);
+										cacher.addType(type, searchType);
 									}
 								}
 
 								// The default id is the first value of the selected type. An empty
 								// list throws here, which the catch absorbs.
-								cacher_tmp.selectedId = cacher_tmp.getTypes(cacher_tmp.selectedType).get(0).id;
+								cacher.selectedId = cacher.getTypes(cacher.selectedType).get(0).id;
 							} catch (Exception e) {
 								Log.e(TAG, "result was: " + result);
 								e.printStackTrace();
@@ -247,9 +245,9 @@ public class SearchFragment extends BaseFragment implements DownloadManager.Down
 									msg.arg1 = STATUS_SETLIST;
 									msg.obj = types[position];
 
-									cacher_tmp.selectedPosition = position;
-									cacher_tmp.selectedType = types[position];
-									cacher_tmp.selectedValue = 0;
+									cacher.selectedPosition = position;
+									cacher.selectedType = types[position];
+									cacher.selectedValue = 0;
 
 									searchHandler.sendMessage(msg);
 								}
@@ -264,16 +262,16 @@ public class SearchFragment extends BaseFragment implements DownloadManager.Down
 								@Override
 								public void onItemSelected(AdapterView<?> arg0, View arg1,
 										int position, long arg3) {
-									List<SearchType> searchTypes = cacher_tmp.getTypes(cacher_tmp.selectedType);
+									List<SearchType> searchTypes = cacher.getTypes(cacher.selectedType);
 
 									if (searchTypes.size() > 0) {
-										cacher_tmp.selectedId = searchTypes.get(position).id;
-										cacher_tmp.selectedValue = position;
+										cacher.selectedId = searchTypes.get(position).id;
+										cacher.selectedValue = position;
 									} else {
 										// An empty id marks "nothing to search". The search button
 										// ignores clicks while it is empty.
-										cacher_tmp.selectedId = "";
-										cacher_tmp.selectedValue = 0;
+										cacher.selectedId = "";
+										cacher.selectedValue = 0;
 									}
 								}
 

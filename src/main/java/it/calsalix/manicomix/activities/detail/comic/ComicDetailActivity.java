@@ -2,6 +2,7 @@ package it.calsalix.manicomix.activities.detail.comic;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -31,6 +32,7 @@ import android.widget.Toast;
 import it.calsalix.manicomix.R;
 import it.calsalix.manicomix.activities.BillingActivity;
 import it.calsalix.manicomix.activities.ComicReaderActivity;
+import it.calsalix.manicomix.activities.MainActivity;
 import it.calsalix.manicomix.activities.detail.BaseDetailActivity;
 import it.calsalix.manicomix.activities.detail.editor.EditorDetailActivity;
 import it.calsalix.manicomix.activities.detail.serie.SerieDetailActivity;
@@ -125,7 +127,7 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 
 		if (comicTitle != null) {
 			LayoutInflater inflator = (LayoutInflater) this
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = inflator.inflate(R.layout.title_view, null);
 			TextView titleTV = (TextView) v.findViewById(R.id.title);
 			titleTV.setText(Html.fromHtml(comicTitle));
@@ -249,7 +251,7 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 			if (this.comicTitle == null) {
 
 				LayoutInflater inflator = (LayoutInflater) this
-						.getSystemService("layout_inflater");
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View v = inflator.inflate(R.layout.title_view, null);
 				TextView titleTV = (TextView) v.findViewById(R.id.title);
 				titleTV.setText(Html.fromHtml(detail.title));
@@ -652,11 +654,9 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 													@Override
 													public void onCacheDone(
 															final Bitmap bitmap) {
-														Message msg = new Message();
 														Pair<ImageView, Bitmap> pair = new Pair<ImageView, Bitmap>(
 																imageView,
 																bitmap);
-														msg.obj = pair;
 														progress.setVisibility(View.INVISIBLE);
 														pair.first.setVisibility(View.VISIBLE);
 														pair.first.setImageBitmap(pair.second);
@@ -694,7 +694,7 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 							public void onClick(View v) {
 								Intent intent = new Intent(
 										ComicDetailActivity.this,
-										it.calsalix.manicomix.activities.MainActivity.class);
+										MainActivity.class);
 								SessionManager mSessionManager = SessionManager
 										.getInstance();
 								// Tag, genre and author clicks all select fragment 3 in
@@ -776,7 +776,7 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 							public void onClick(View v) {
 								Intent intent = new Intent(
 										ComicDetailActivity.this,
-										it.calsalix.manicomix.activities.MainActivity.class);
+										MainActivity.class);
 								SessionManager mSessionManager = SessionManager
 										.getInstance();
 								mSessionManager
@@ -842,7 +842,7 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 							public void onClick(View v) {
 								Intent intent = new Intent(
 										ComicDetailActivity.this,
-										it.calsalix.manicomix.activities.MainActivity.class);
+										MainActivity.class);
 								SessionManager mSessionManager = SessionManager
 										.getInstance();
 								mSessionManager
@@ -920,7 +920,7 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 					detail.previews,
 					previewsProgress,
 					previewsGallery,
-					new it.calsalix.manicomix.adapters.DetailGalleryAdapter.onClickListener() {
+					new DetailGalleryAdapter.onClickListener() {
 
 						@Override
 						public void onClick(int position, View view) {
