@@ -27,10 +27,10 @@ public class DownloadManager extends Thread {
 	 * onPrepareDownload fires in the constructor, on the constructing thread, before the thread
 	 * starts.
 	 */
-	public DownloadManager(Context ctx, String afile,
+	public DownloadManager(Context ctx, String url,
 			DownloadEventsListener listener) {	
 		mListener = listener;
-		httpUrl = afile;
+		httpUrl = url;
 		mListener.onPrepareDownload();
 		this.setPriority(MIN_PRIORITY);
 	}

@@ -187,21 +187,21 @@ public class Util {
 	 * value, so adding it twice keeps a single entry.
 	 */
 	public static void addToWishlist(Context context, String storeProductId) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		prefsEditor.putString(storeProductId, storeProductId);
 		prefsEditor.commit();
 	}
 
 	public static void removeFromWishlist(Context context, String storeProductId) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		prefsEditor.remove(storeProductId);
 		prefsEditor.commit();
 	}
 
 	public static List<String> getWishList(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The ids come only from keys, so their order follows the preferences map, not the order
 		// they were added.
 		List<String> productIds = new Vector<String>(settings.getAll().keySet());
