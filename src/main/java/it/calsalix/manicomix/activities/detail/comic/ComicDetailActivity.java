@@ -654,12 +654,9 @@ public class ComicDetailActivity extends BaseDetailActivity implements DownloadM
 													@Override
 													public void onCacheDone(
 															final Bitmap bitmap) {
-														Pair<ImageView, Bitmap> pair = new Pair<ImageView, Bitmap>(
-																imageView,
-																bitmap);
 														progress.setVisibility(View.INVISIBLE);
-														pair.first.setVisibility(View.VISIBLE);
-														pair.first.setImageBitmap(pair.second);
+														imageView.setVisibility(View.VISIBLE);
+														imageView.setImageBitmap(bitmap);
 													}
 												});
 							}
