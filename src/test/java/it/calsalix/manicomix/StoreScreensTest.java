@@ -81,6 +81,9 @@ public class StoreScreensTest extends AppTestCase {
 		host.click("@midBanner2");
 		assertEquals(EditorDetailActivity.class, topClass());
 		assertShows("Nebula Press");
+		host.back();
+		host.click("@smallBanner2");
+		assertEquals("http://www.example.com/news", host.external.get(host.external.size() - 1).getDataString());
 	}
 
 	@Test

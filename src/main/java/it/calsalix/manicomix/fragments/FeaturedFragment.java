@@ -216,7 +216,7 @@ public class FeaturedFragment extends BaseFragment implements
 					public void onClick(View v) {
 						if (box.box_type.equals("url")) {
 							Intent i = new Intent(Intent.ACTION_VIEW, Uri
-									.parse(imageUrl));
+									.parse(box.box_url));
 							context.startActivity(i);
 						} else if (box.box_type.equals("comic")) {
 							Intent detailIntent = new Intent(context,
